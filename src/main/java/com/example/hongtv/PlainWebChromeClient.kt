@@ -1,0 +1,8 @@
+/*
+ * A WebChromeClient that keeps the default WebView behaviour.
+ */
+package com.example.hongtv
+
+import android.webkit.WebChromeClient
+
+class PlainWebChromeClient : WebChromeClient()

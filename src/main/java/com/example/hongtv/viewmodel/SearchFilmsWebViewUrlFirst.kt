@@ -1,0 +1,13 @@
+/*
+ * Points the view model's web-view fetcher at the given URL.
+ */
+package com.example.hongtv.viewmodel
+
+internal class SearchFilmsWebViewUrlFirst(
+    private val viewModel: MainViewModel,
+    private val url: String
+) {
+    fun run() {
+        viewModel._webViewFetcherUrl.value = url
+    }
+}
