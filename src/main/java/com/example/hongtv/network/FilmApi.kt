@@ -151,7 +151,7 @@ object FilmApi {
     /**
      * Tự động điều phối Referer cho từng host (Amass, StreamC, KKPhim, MotChill).
      */
-    fun getRefererForSource(matchUrl: String?, currentUrl: String): String? {
+    fun getRefererForSource(matchUrl: String?, currentUrl: String): String {
         val u = currentUrl.lowercase()
         // Branches are tried top to bottom and the first match wins. A currentUrl containing
         // "phimapi" therefore always gets the kkphim referer, even when matchUrl mentions

@@ -97,6 +97,12 @@ object SportsApi {
     var BIAOM_REFERER = ""
     const val BIAOM_API_URL = "https://cmsx5.mtbkta.xyz/api/live-streams"
 
+    /**
+     * The app's match cache service: the matches of the other sources (Xoilac, Phalang, S8,
+     * Xoiche, Giovang, Saoke, Cola...) as a JSON list with Match's field names.
+     */
+    const val MATCH_CACHE_API_URL = "https://match-cache.hongtv.example/api/matches"
+
 const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
     const val PHALANG_ORIGIN = "https://phalang1.live"
     const val PHALANG_REFERER = "https://phalang1.live/"

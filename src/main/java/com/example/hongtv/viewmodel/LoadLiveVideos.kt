@@ -17,7 +17,7 @@ internal suspend fun MainViewModel.loadLiveVideos(channels: List<Pair<String, St
 
     // Returns only after every child coroutine started in this scope completes.
     coroutineScope {
-        launchLiveChannelFetches(channels, this@loadLiveVideos, result, completed)
+        launchYoutubeChannels(channels, this@loadLiveVideos, result, completed)
     }
 
     // Publish the results sorted by channel name on the main thread

@@ -4,7 +4,7 @@
  */
 package com.example.hongtv.viewmodel
 
-import com.example.hongtv.model.Film
+import com.example.hongtv.model.YoutubeVideo
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -12,12 +12,12 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainViewModel.fetchYoutubeVideosBody(channels: List<Pair<String, String>>) {
-    val result = ConcurrentHashMap<String, List<Film>>()
+    val result = ConcurrentHashMap<String, List<YoutubeVideo>>()
     val completed = Ref.IntRef()
     // coroutineScope returns only after all of its child coroutines finish, so the map is complete
     // before it is shown.
     coroutineScope {
-        collectYoutubeVideos(channels, result, completed)
+        launchChannelFetches(channels, this@fetchYoutubeVideosBody, result, completed)
     }
-    withContext(Dispatchers.Main) { showYoutubeVideos(result) }
+    withContext(Dispatchers.Main) { publishYoutubeVideos(result) }
 }

@@ -32,7 +32,7 @@ internal suspend fun MainViewModel.loadMoreCategoryBody(source: FilmApi.FilmSour
             reqBuilder.header("RSC", "1")
             reqBuilder.header("Accept", "text/x-component")
         } else {
-            reqBuilder.header("User-Agent", FilmApi.userAgent)
+            reqBuilder.header("User-Agent", FilmApi.getUserAgent())
         }
         val req = reqBuilder.build()
         // execute blocks the calling thread, so this body must not run on the main thread; use
