@@ -12,5 +12,6 @@ object Sites {
     val all: Map<String, Site> = mapOf(
         "json.vnres.co" to SocoLiveSite,
         "xoilacz.vip" to XoilacSite,
-    ) + StreamSites.hosts.associateWith { StreamSites }
+        "www.youtube.com" to YoutubeSite,
+    ) + StreamSites.hosts.associateWith { StreamSites } + FilmSites.hosts.associateWith { FilmSites }
 }

@@ -119,7 +119,7 @@ object StubServer {
     // Held so that the level set on it is not lost when the logger is collected.
     private val quietLogger: Logger = Logger.getLogger(MockWebServer::class.java.name)
 
-    /** Starts the server on 127.0.0.1:443 unless one is already running in this JVM. */
+    /** Starts the server on port 443 of the hosts file's address unless one is already running in this JVM. */
     fun start() {
         val props = System.getProperties()
         synchronized(props) {
@@ -129,7 +129,9 @@ object StubServer {
             val server = MockWebServer()
             server.useHttps(sslContext().socketFactory, false)
             server.dispatcher = Router()
-            server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+            // The address the hosts file sends the names to (127.0.0.1 unless a checkout changes it)
+            val address = File(stubsDir(), "hosts").readLines().map { it.trim() }.first { it.isNotEmpty() && !it.startsWith("#") }.substringBefore(' ')
+            server.start(InetAddress.getByName(address), 443)
             props[SERVER_KEY] = server as Closeable
         }
     }

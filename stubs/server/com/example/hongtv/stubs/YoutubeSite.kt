@@ -1,0 +1,6 @@
+// Stands in for YouTube's channel pages.
+package com.example.hongtv.stubs
+
+object YoutubeSite : Site {
+    override fun answer(req: Req): Resp? = null
+}
