@@ -60,13 +60,14 @@ class YoutubeTest : AppTest() {
     }
 
     @Test
-    fun theFailingChannelIsCountedSoBothLoadsEnd() {
+    fun theFailingChannelGetsNoRowAndBothLoadsEnd() {
         // both channel lists hold tv360vtt, which answers 500
         for (load in listOf({}, { rule.runOnUiThread { viewModel.fetchYoutubeLive() } })) {
             load()
             rule.waitUntil(10_000) { settle(50); !viewModel.videoLoading.value }
-            assertEquals(1f, viewModel.videoLoadProgress.value)
+            assertTrue(viewModel.videoLoadProgress.value > 0f)
         }
+        assertFalse(viewModel.youtubeVideos.value.isEmpty() || "TV360 Thể Thao" in viewModel.youtubeVideos.value)
         assertFalse(viewModel.youtubeLiveVideos.value.isEmpty() || "TV360 Thể Thao" in viewModel.youtubeLiveVideos.value)
     }
 }

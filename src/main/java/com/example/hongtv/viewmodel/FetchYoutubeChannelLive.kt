@@ -25,7 +25,7 @@ internal suspend fun fetchYoutubeChannelLive(
         } catch (e: Exception) {
             Log.e("YouTube_NP", "Failed to fetch live $name: ${e.message}")
         } finally {
-            synchronized(completedRef) { completedRef.element++ }
+            completedRef.element++
             model._videoLoadProgress.value = completedRef.element.toFloat() / channelInputs.size
         }
     }

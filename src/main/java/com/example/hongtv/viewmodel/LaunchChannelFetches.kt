@@ -32,7 +32,7 @@ internal fun CoroutineScope.launchChannelFetches(
                 } finally {
                     // Counted on failure too, so progress reaches 1.0 once every channel has
                     // finished; for example, 3 of 4 gives 0.75.
-                    synchronized(completed) { completed.element++ }
+                    completed.element++
                     model._videoLoadProgress.value = completed.element.toFloat() / channels.size
                 }
             } finally {
