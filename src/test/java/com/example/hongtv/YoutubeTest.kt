@@ -67,7 +67,7 @@ class YoutubeTest : AppTest() {
             rule.waitUntil(10_000) { settle(50); !viewModel.videoLoading.value }
             assertTrue(viewModel.videoLoadProgress.value > 0f)
         }
-        assertFalse(viewModel.youtubeVideos.value.isEmpty() || "TV360 Thể Thao" in viewModel.youtubeVideos.value)
-        assertFalse(viewModel.youtubeLiveVideos.value.isEmpty() || "TV360 Thể Thao" in viewModel.youtubeLiveVideos.value)
+        for (videos in listOf(viewModel.youtubeVideos.value, viewModel.youtubeLiveVideos.value))
+            assertTrue(videos.isNotEmpty() && videos["TV360 Thể Thao"].isNullOrEmpty())
     }
 }
