@@ -5,4 +5,4 @@ package com.example.hongtv
 
 import android.webkit.WebChromeClient
 
-class PlainWebChromeClient : WebChromeClient()
+open class PlainWebChromeClient : WebChromeClient()

@@ -162,10 +162,13 @@ private fun NativePlayer(url: String, viewModel: MainViewModel, currentSource: M
                 src.contains("PHALANG"), src.contains("CHUOI"), finalUrl, null, referer, origin, viewModel.client, currentSource, mimeType
             )
         }
-        player.setMediaItem(MediaItem.Builder().setUri(finalUrl.element).apply { mimeType.element?.let { setMimeType(it) } }.build())
-        if (initialPosition > 0) player.seekTo(initialPosition)
-        player.prepare()
-        player.playWhenReady = true
+        // ExoPlayer chỉ được gọi trên luồng chính
+        withContext(Dispatchers.Main) {
+            player.setMediaItem(MediaItem.Builder().setUri(finalUrl.element).apply { mimeType.element?.let { setMimeType(it) } }.build())
+            if (initialPosition > 0) player.seekTo(initialPosition)
+            player.prepare()
+            player.playWhenReady = true
+        }
     }
     AndroidView(factory = { SurfaceView(it).also { view -> player.setVideoSurfaceView(view) } }, modifier = Modifier.fillMaxSize())
 }
