@@ -6,6 +6,9 @@ package com.example.hongtv
 
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -49,6 +52,14 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Every WebView on screen; the player's is the one with StreamWebViewClient. */
+    fun webViews(): List<WebView> {
+        fun walk(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } }.orEmpty()
+        return walk(rule.activity.window.decorView)
+    }
+
+    fun playerWebView(): WebView? = webViews().firstOrNull { shadowOf(it).webViewClient is StreamWebViewClient }
 
     fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

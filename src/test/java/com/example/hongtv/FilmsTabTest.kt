@@ -1,8 +1,5 @@
 package com.example.hongtv
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -16,12 +13,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-
-/** Every WebView on screen. */
-fun AppTest.webViews(): List<WebView> {
-    fun walk(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } }.orEmpty()
-    return walk(rule.activity.window.decorView)
-}
 
 /** Plays the page for the hidden web fetcher: it loads, reaches 100 %, and its text is the page's (fetched with the browser's cookie). */
 fun AppTest.answerWebFetcher() {

@@ -77,7 +77,7 @@ class WatchMatchTest : AppTest() {
     fun pageUrlOpensWebPlayerWhoseFoundStreamPlays() {
         openMatch("Lakers vs Celtics")
         var webView: WebView? = null
-        waitFor { webView = find(WebView::class.java); webView != null }
+        waitFor { webView = playerWebView(); webView != null }
         val shadow = shadowOf(webView)
         assertEquals("https://cola.tv/truc-tiep/401", shadow.lastLoadedUrl)
         val segment = Uri.parse("https://film-cdn.example/cola/401/hls/seg7.ts")

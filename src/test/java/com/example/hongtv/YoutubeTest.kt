@@ -1,8 +1,5 @@
 package com.example.hongtv
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +15,6 @@ class YoutubeTest : AppTest() {
     private fun shownHeaders() = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }.filter { it in headers }
 
-    private fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
     @Test
     fun videoAndLiveTabsShowTheChannelsAndAClickPlaysTheVideo() {
@@ -36,7 +32,7 @@ class YoutubeTest : AppTest() {
 
         click("Trực tiếp V-League: Hà Nội vs HAGL")
         settle(500)
-        val player = webView(rule.activity.window.decorView)!!
+        val player = playerWebView()!!
         assertEquals("https://www.youtube.com/watch?v=vcabBD_live", shadowOf(player).lastLoadedUrl)
     }
 
