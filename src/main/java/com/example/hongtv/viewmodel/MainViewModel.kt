@@ -254,6 +254,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val source = _filmSource.value
         _filmState.value = FilmUiState.Loading
         _categorizedFilms.value = emptyMap()
+        _searchResults.value = emptyList()
+        _webViewFetcherUrl.value = null
         categoryPages.clear(); reachedEndCategories.clear(); loadingCategories.clear(); categoryLabelToUrl.clear()
         FILM_GENRES.forEach { (label, slug) -> categoryLabelToUrl[label] = FilmApi.getFilmGenreUrl(source, slug) }
         FILM_COUNTRIES.forEach { (label, slug) -> categoryLabelToUrl[label] = FilmApi.getFilmCountryUrl(source, slug) }
@@ -291,6 +293,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * otherwise the films of the row whose first-page URL starts url (the latest row when none).
      */
     fun onWebViewFetcherResult(url: String, text: String) {
+        // Kết quả của URL đã bị thay (đổi nguồn, yêu cầu khác) thì bỏ qua
+        if (_webViewFetcherUrl.value != url) return
+        _webViewFetcherUrl.value = null
         val source = _filmSource.value
         val films = filmRepository.parseFilmList(text, source.id)
         if (url == pendingSearchUrl) {
@@ -302,7 +307,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             categoryPages[categoryKey(source, label)] = page
             applyLoadedCategoryFilms(label == null, films, label ?: "")
         }
-        if (_webViewFetcherUrl.value == url) _webViewFetcherUrl.value = null
     }
 
     fun searchFilms(keyword: String) {
