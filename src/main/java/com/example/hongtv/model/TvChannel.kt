@@ -4,6 +4,5 @@
 package com.example.hongtv.model
 
 data class TvChannel(
-    val name: String,
     val userAgent: String? = null
 )
