@@ -140,12 +140,13 @@ fun PlayerScreen(
 @Composable
 private fun NativePlayer(url: String, viewModel: MainViewModel, currentSource: MutableState<String>, referer: String, initialPosition: Long) {
     val context = LocalContext.current
+    // Origin rỗng (nguồn chưa có Origin) thì không gửi
+    val origin = remember { SportsApi.getOriginForSource(currentSource.value, url, referer)?.ifEmpty { null } }
     val player = remember {
-        val origin = SportsApi.getOriginForSource(currentSource.value, url, referer)
         val headersMap = buildMap {
             put("User-Agent", SportsApi.getUserAgentForSource(currentSource.value, url))
             if (referer.isNotEmpty()) put("Referer", referer)
-            origin?.takeIf { it.isNotEmpty() }?.let { put("Origin", it) }
+            origin?.let { put("Origin", it) }
         }
         val client = viewModel.client.newBuilder().addInterceptor(SourceHeaderInterceptor(headersMap, currentSource)).build()
         ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(client))).build()
@@ -155,7 +156,6 @@ private fun NativePlayer(url: String, viewModel: MainViewModel, currentSource: M
         val finalUrl = Ref.ObjectRef<String>().apply { element = url }
         val mimeType = Ref.ObjectRef<String?>()
         val src = currentSource.value.uppercase()
-        val origin = SportsApi.getOriginForSource(currentSource.value, url, referer)
         withContext(Dispatchers.IO) {
             prefetchSourceHeaders(
                 src.contains("XOILAC"), src.contains("SAOKE"), src.contains("VUASANCO"), src.contains("XOICHE"),
