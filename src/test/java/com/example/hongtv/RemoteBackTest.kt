@@ -43,10 +43,23 @@ class RemoteBackTest : AppTest() {
     fun donateOverlayOpensFromItsButtonAndBackClosesIt() {
         waitForText("Có bản cập nhật 1.1")
         click("Để sau")
+        // The hidden web fetcher still waits for Nguồn C's refused row: it must never take the focus
+        rule.waitUntil(10_000) { settle(50); viewModel.webViewFetcherUrl.value != null }
+        fun pressAfterFocusDelays(keyCode: Int) { rule.mainClock.advanceTimeBy(400); settle(100); press(keyCode) }
+        pressAfterFocusDelays(KeyEvent.KEYCODE_BACK) // "Để sau" put the focus into the content: Back shows the tabs
         click("Ủng hộ")
         assertTrue(shows("Ủng hộ HongTV"))
-        press(KeyEvent.KEYCODE_BACK)
+        pressAfterFocusDelays(KeyEvent.KEYCODE_BACK)
         assertFalse(shows("Ủng hộ HongTV"))
+        assertFalse(rule.activity.isFinishing)
+
+        assertTrue(shows("YouTube Live"))
+        pressAfterFocusDelays(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertFalse("Down moves the focus into the content", shows("YouTube Live"))
+        pressAfterFocusDelays(KeyEvent.KEYCODE_BACK)
+        assertTrue("Back brings the tabs back", shows("YouTube Live"))
+        pressAfterFocusDelays(KeyEvent.KEYCODE_BACK)
+        assertEquals("Nhấn lần nữa để thoát", ShadowToast.getTextOfLatestToast())
         assertFalse(rule.activity.isFinishing)
     }
 
