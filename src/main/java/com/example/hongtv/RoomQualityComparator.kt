@@ -16,8 +16,8 @@ class RoomQualityComparator<T> : Comparator<T> {
         val orderA = when {
             keyA.contains("HD_1") || keyA.contains("HD 1") -> 0
             keyA.contains("HD_2") || keyA.contains("HD 2") -> 1
-            keyA.contains("HD") -> 2
             keyA.contains("FHD") -> 3
+            keyA.contains("HD") -> 2
             keyA.contains("SOURCE") -> 10
             else -> 5
         }
@@ -25,8 +25,8 @@ class RoomQualityComparator<T> : Comparator<T> {
         val orderB = when {
             keyB.contains("HD_1") || keyB.contains("HD 1") -> 0
             keyB.contains("HD_2") || keyB.contains("HD 2") -> 1
-            keyB.contains("HD") -> 2
             keyB.contains("FHD") -> 3
+            keyB.contains("HD") -> 2
             keyB.contains("SOURCE") -> 10
             else -> 5
         }

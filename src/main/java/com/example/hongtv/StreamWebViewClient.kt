@@ -121,9 +121,10 @@ class StreamWebViewClient(
         // once.
         val seekTime = initialPosition / 1000
         // Every 2000 ms the script searches for a video through nested iframes; cross-origin
-        // frames throw and are skipped. For the first finite-duration video, it sets currentTime
-        // once. Seeking counts as done when playback lands within 15 s of the target, or when the
-        // video was already past 10 s before any attempt. Until then nothing is reported. After
+        // frames throw and are skipped. For the first finite-duration video, it sets currentTime,
+        // and sets it again on a later pass when the player ignored or reset it. Seeking counts as
+        // done when playback lands within 15 s of the target, or when the video is past 10 s
+        // before an attempt. Until then nothing is reported. After
         // that, each change of whole second logs TIME_UPDATE:<ms>:<duration ms>, for example
         // TIME_UPDATE:125000:2700000. Controls hide 3 s after the last key or mouse press, and
         // seekVideo always jumps 20 s.
@@ -218,6 +219,9 @@ class StreamWebViewClient(
                                                         seekAttempted = true;
                                                     } else if (Math.abs(v.currentTime - ${seekTime}) < 15) {
                                                         hasSeeked = true;
+                                                    } else {
+                                                        // Trình phát bỏ qua hoặc đặt lại lần seek: seek lại ở lượt sau, hoặc coi như xong khi video đã chạy quá 10s
+                                                        seekAttempted = false;
                                                     }
                                                 }
                                                 return;

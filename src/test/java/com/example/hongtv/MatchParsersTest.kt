@@ -40,6 +40,8 @@ class MatchParsersTest {
         assertEquals(1700000000000L, atNumber(1700000000000).startTimestamp)
         assertEquals(1763211900000L, at("2025-11-15T13:05:00Z").startTimestamp)
         assertEquals(1763211900000L, at("2025-11-15 20:05:00").startTimestamp)
+        assertEquals(1763211900000L, at("2025-11-15 13:05:00Z").startTimestamp)
+        assertEquals(1763211900000L, at("2025-11-15T20:05:00+0700").startTimestamp)
         assertEquals("20:30 15/11", at("20:30 - 15.11").startTime)
         assertNull(at("sắp đá").startTime)
     }

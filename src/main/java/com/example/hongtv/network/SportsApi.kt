@@ -135,7 +135,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
      * over at midnight in that zone; at 18:00 UTC the GMT+7 date is already the next day.
      */
     fun getSocoLiveMatchesUrl(): String {
-        val sdf = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyyMMdd", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("GMT+7")
         val today = sdf.format(Date())
         return "https://json.vnres.co/match/matches_$today.json"

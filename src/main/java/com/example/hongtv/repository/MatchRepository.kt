@@ -56,10 +56,14 @@ class MatchRepository {
 
         // Current Vietnam time, used for the year rollover and the six-hour window below.
         val now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"))
-        // Last resort for every branch that throws: uses isoSdf when a T is present, otherwise a
-        // space-separated pattern in UTC or Vietnam time depending on forceUtc, and gives 0 if
-        // that also fails.
+        // Last resort for every branch that throws. Text with Z or + is first read again in ISO
+        // form, a space before the time becoming T and "+0700" becoming "+07:00", so that its
+        // offset counts. Otherwise it uses isoSdf when a T is present, else a space-separated
+        // pattern in UTC or Vietnam time depending on forceUtc, and gives 0 if that also fails.
         fun fallbackTimestamp(): Long {
+            if (t.contains("Z") || t.contains("+")) try {
+                return java.time.OffsetDateTime.parse(t.replace(" ", "T").replace(Regex("([+-]\\d{2})(\\d{2})$"), "$1:$2")).toInstant().toEpochMilli()
+            } catch (_: Exception) {}
             return try {
                 val cleanT = t.replace("Z", "+0000").replace(".", "/").substringBefore(".")
                 val format = if (cleanT.contains("T")) isoSdf else SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = if (forceUtc) TimeZone.getTimeZone("UTC") else TimeZone.getTimeZone("Asia/Ho_Chi_Minh") }
@@ -77,17 +81,18 @@ class MatchRepository {
             t.matches(Regex("\\d{1,2}:\\d{2}\\s+-\\s+\\d{1,2}[./]\\d{1,2}"))
         } catch (_: Exception) { return fallbackTimestamp() }
 
-        // Example: "20:30 - 15.11" splits into "20:30" and "15/11". Parsing without a year lands
-        // in 1970, so the current year is stamped on afterwards, moved one year forward when it is
-        // December now and the match is in January, and one year back in the opposite case.
+        // Example: "20:30 - 15.11" splits into "20:30" and "15/11". It is parsed in the current
+        // year, so that 29/02 stays a day of a leap year, and that year is stamped on afterwards,
+        // moved one year forward when it is December now and the match is in January, and one
+        // year back in the opposite case.
         if (isSocoHotTime) {
             try {
                 val parts = t.split(Regex("\\s+-\\s+"))
                 val timePart = parts[0] 
                 val datePart = parts[1].replace(".", "/") 
                 
-                val sdf = SimpleDateFormat("HH:mm dd/MM", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Ho_Chi_Minh") }
-                val date = sdf.parse("$timePart $datePart")
+                val sdf = SimpleDateFormat("yyyy HH:mm dd/MM", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Ho_Chi_Minh") }
+                val date = sdf.parse("${now.get(Calendar.YEAR)} $timePart $datePart")
                 if (date != null) {
                     val matchCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"))
                     matchCal.time = date
@@ -123,8 +128,8 @@ class MatchRepository {
                 if (parts.size >= 2) {
                     val timePart = parts[0].replace(".", ":")
                     val datePart = parts[1].replace(".", "/").replace("-", "/")
-                    val sdf = SimpleDateFormat("HH:mm dd/MM", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Ho_Chi_Minh") }
-                    val date = sdf.parse("$timePart $datePart")
+                    val sdf = SimpleDateFormat("yyyy HH:mm dd/MM", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Ho_Chi_Minh") }
+                    val date = sdf.parse("${now.get(Calendar.YEAR)} $timePart $datePart")
                     if (date != null) {
                         val matchCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"))
                         matchCal.time = date

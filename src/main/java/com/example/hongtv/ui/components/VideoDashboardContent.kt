@@ -2,8 +2,8 @@
  * Shows videos grouped by category as a TV browse screen. While loading with no data yet, it shows
  * a centered spinner and an optional percentage. Once data exists, it shows a vertical list with a
  * header and a horizontal card row for each non-empty category. Focus depends on two requesters:
- * the first card of the first category gets focusRequester when no video is remembered, and the
- * card whose id matches focusedVideo gets restoreFocusRequester. A delayed effect asks one of them
+ * the first card of the first category always gets focusRequester, and the card whose id matches
+ * focusedVideo gets restoreFocusRequester. A delayed effect asks one of them
  * for focus after data arrives, and each card reports focus through onVideoFocus so the caller can
  * keep focusedVideo and pass it back. Each category's row scroll state lives in a remembered map,
  * so horizontal positions survive recomposition.
@@ -162,9 +162,9 @@ fun VideoDashboardContent(
                                 
                                 // On the first card of each row, focusProperties cancels left
                                 // moves, so pressing left at the start of a row keeps focus there.
-                                // focusRequester is attached only to card 0 of the first map key,
-                                // and only while focusedVideo is null, which matches the branch
-                                // the effect chooses.
+                                // focusRequester is attached to card 0 of the first map key,
+                                // which the effect asks when no video is remembered, and falls
+                                // back to when the remembered card is not composed.
                                 Card(
                                     onClick = { onVideoClick(video) },
                                     modifier = Modifier
@@ -174,7 +174,7 @@ fun VideoDashboardContent(
                                         .padding(4.dp)
                                         .onFocusChanged { if (it.isFocused) onVideoFocus(video) }
                                         .then(if (isToRestore) Modifier.focusRequester(restoreFocusRequester) else Modifier)
-                                        .then(if (index == 0 && category == videos.keys.firstOrNull() && focusedVideo == null) Modifier.focusRequester(focusRequester) else Modifier),
+                                        .then(if (index == 0 && category == videos.keys.firstOrNull()) Modifier.focusRequester(focusRequester) else Modifier),
                                     shape = CardDefaults.shape(shape = RoundedCornerShape(12.dp)),
                                     colors = CardDefaults.colors(containerColor = Color.DarkGray),
                                     scale = CardDefaults.scale(focusedScale = 1.1f),
