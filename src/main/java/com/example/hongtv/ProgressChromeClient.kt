@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.State
 
 class ProgressChromeClient(
-    private val currentPosDelegate: MutableLongState,
-    private val durationDelegate: MutableLongState,
-    private val currentOnProgressUpdateDelegate: State<(Long, Long) -> Unit>
+    private val currentPos: MutableLongState,
+    private val duration: MutableLongState,
+    private val currentOnProgressUpdate: State<(Long, Long) -> Unit>
 ) : WebChromeClient() {
     // Reads "TIME_UPDATE:<position>:<duration>" messages logged by the page
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
@@ -27,9 +27,9 @@ class ProgressChromeClient(
                     // below drops the message.
                     val pos = parts[1].toLong()
                     val dur = parts[2].toLong()
-                    currentPosDelegate.longValue = pos
-                    durationDelegate.longValue = dur
-                    currentOnProgressUpdateDelegate.value(pos, dur)
+                    currentPos.longValue = pos
+                    duration.longValue = dur
+                    currentOnProgressUpdate.value(pos, dur)
                 }
             } catch (e: Exception) {}
         }

@@ -14,9 +14,9 @@ suspend fun streamExtractionTask(
     viewModel: MainViewModel,
     match: Match,
     availableRooms: SnapshotStateMap<String, String>,
-    extractedStreamUrlDelegate: MutableState<String?>,
-    isExtractingDelegate: MutableState<Boolean>,
-    selectedMatchDelegate: MutableState<Match?>
+    extractedStreamUrl: MutableState<String?>,
+    isExtracting: MutableState<Boolean>,
+    selectedMatch: MutableState<Match?>
 ) {
     val streams = viewModel.fetchXoilacStreams(match)
     if (!streams.isNullOrEmpty()) {
@@ -30,16 +30,16 @@ suspend fun streamExtractionTask(
         }?.value ?: streams.values.firstOrNull()
         
         if (bestMatch != null) {
-            extractedStreamUrlDelegate.value = bestMatch
+            extractedStreamUrl.value = bestMatch
             // The extracting flag is cleared only here, so an empty or null fetch leaves it
             // unchanged.
-            isExtractingDelegate.value = false
+            isExtracting.value = false
         }
     }
     
-    if (extractedStreamUrlDelegate.value == null && availableRooms.isEmpty()) {
+    if (extractedStreamUrl.value == null && availableRooms.isEmpty()) {
         if (match.matchUrl == null) {
-            selectedMatchDelegate.value = null
+            selectedMatch.value = null
         }
     }
 }

@@ -17,9 +17,9 @@ class WebViewKeyHandler(
     private val isYouTube: Boolean,
     private val onBack: () -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val showServerMenuDelegate: MutableState<Boolean>,
-    private val showControlsDelegate: MutableState<Boolean>,
-    private val isInteractingDelegate: MutableState<Boolean>,
+    private val showServerMenu: MutableState<Boolean>,
+    private val showControls: MutableState<Boolean>,
+    private val isInteracting: MutableState<Boolean>,
     private val focusRequester: FocusRequester
 ) : (KeyEvent) -> Boolean {
     override fun invoke(it: KeyEvent): Boolean {
@@ -29,21 +29,21 @@ class WebViewKeyHandler(
         // Back closes the innermost open layer first, then leaves the player
         if (event.action == android.view.KeyEvent.ACTION_DOWN && event.keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             return when {
-                showServerMenuDelegate.value -> {
-                    showServerMenuDelegate.value = false
+                showServerMenu.value -> {
+                    showServerMenu.value = false
                     true
                 }
-                showControlsDelegate.value -> {
-                    showControlsDelegate.value = false
+                showControls.value -> {
+                    showControls.value = false
                     true
                 }
-                isInteractingDelegate.value -> {
+                isInteracting.value -> {
                     // For YouTube, Back during interaction leaves the player at once instead of
                     // only ending interaction.
                     if (isYouTube) {
                         onBack()
                     } else {
-                        isInteractingDelegate.value = false
+                        isInteracting.value = false
                         // Focus is requested 100 ms later on the launched coroutine, and any
                         // exception is ignored.
                         coroutineScope.launch {

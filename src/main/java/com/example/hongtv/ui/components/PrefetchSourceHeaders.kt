@@ -19,7 +19,7 @@ fun prefetchSourceHeaders(
     isXoilac: Boolean, isSaoke: Boolean, isVuasanco: Boolean, isXoiche: Boolean,
     isPhalang: Boolean, isChuoi: Boolean, finalUrl: Ref.ObjectRef<String>,
     currentTvChannel: TvChannel?, referer: String,
-    origin: String?, baseClient: OkHttpClient, currentSourceDelegate: MutableState<String>,
+    origin: String?, baseClient: OkHttpClient, currentSource: MutableState<String>,
     detectedMimeType: Ref.ObjectRef<String?>
 ) {
     // Known sources are always pre-fetched; other URLs only when they are not direct media and point to a redirecting host
@@ -29,7 +29,7 @@ fun prefetchSourceHeaders(
         try {
             // The channel's own user agent wins; a source-based one is looked up only when the
             // channel is null or has none.
-            val ua = currentTvChannel?.userAgent ?: SportsApi.getUserAgentForSource(currentSourceDelegate.value, finalUrl.element)
+            val ua = currentTvChannel?.userAgent ?: SportsApi.getUserAgentForSource(currentSource.value, finalUrl.element)
             
             if (isXoilac || isSaoke || isVuasanco || isXoiche || isPhalang || isChuoi) {
                 // Only the log tag depends on these flags; if several are true, the first in this
