@@ -322,7 +322,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     withContext(Dispatchers.Main) {
                         if (resp.code == 403) {
                             pendingSearchUrl = url
-                            SearchFilmsWebViewUrlFirst(this@MainViewModel, url).run()
+                            SearchFilmsWebViewUrlOnForbidden(this@MainViewModel, url).run()
                         } else {
                             SearchFilmsResultsUpdate(this@MainViewModel, films).run()
                         }
@@ -331,7 +331,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     pendingSearchUrl = url
-                    SearchFilmsWebViewUrlSecond(this@MainViewModel, url).run()
+                    SearchFilmsWebViewUrlOnError(this@MainViewModel, url).run()
                 }
             }
         }

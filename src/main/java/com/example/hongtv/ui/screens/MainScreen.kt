@@ -47,9 +47,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hongtv.MainScreenKeyHandler
+import com.example.hongtv.detailClosedFocusRestore
 import com.example.hongtv.loadingFocusRestore
-import com.example.hongtv.mainFocusRestore17
-import com.example.hongtv.mainFocusRestore20
+import com.example.hongtv.playerClosedFocusRestore
 import com.example.hongtv.model.Film
 import com.example.hongtv.model.FilmDetail
 import com.example.hongtv.model.Match
@@ -146,9 +146,9 @@ fun MainScreen(viewModel: MainViewModel) {
     LaunchedEffect(extractedStreamUrl.value) {
         val match = selectedMatch.value
         if (extractedStreamUrl.value != null && match != null) SaveLastWatchedTask(context, match).run()
-        if (extractedStreamUrl.value == null && filmDetail.value == null && !showTabs.value) mainFocusRestore17(mainFocusRequester)
+        if (extractedStreamUrl.value == null && filmDetail.value == null && !showTabs.value) playerClosedFocusRestore(mainFocusRequester)
     }
-    LaunchedEffect(filmDetail.value == null) { if (filmDetail.value == null && !showTabs.value) mainFocusRestore20(mainFocusRequester) }
+    LaunchedEffect(filmDetail.value == null) { if (filmDetail.value == null && !showTabs.value) detailClosedFocusRestore(mainFocusRequester) }
 
     AppBackground(customImageUrl = filmDetail.value?.film?.posterUrl) {
         Box(modifier = Modifier.fillMaxSize().onKeyEvent(keyHandler)) {

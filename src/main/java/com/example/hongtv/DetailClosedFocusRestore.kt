@@ -6,7 +6,7 @@ package com.example.hongtv
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-suspend fun mainFocusRestore20(mainFocusRequester: FocusRequester) {
+suspend fun detailClosedFocusRestore(mainFocusRequester: FocusRequester) {
     delay(300)
     try { mainFocusRequester.requestFocus() } catch (_: Exception) { }
 }

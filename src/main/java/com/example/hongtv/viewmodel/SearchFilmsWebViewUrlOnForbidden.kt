@@ -1,9 +1,9 @@
 /*
- * Sets the view model's web-view fetcher URL to the given value.
+ * Points the view model's web-view fetcher at the given URL.
  */
 package com.example.hongtv.viewmodel
 
-internal class SearchFilmsWebViewUrlSecond(
+internal class SearchFilmsWebViewUrlOnForbidden(
     private val viewModel: MainViewModel,
     private val url: String
 ) {

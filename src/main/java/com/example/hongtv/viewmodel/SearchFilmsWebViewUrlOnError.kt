@@ -1,9 +1,9 @@
 /*
- * Points the view model's web-view fetcher at the given URL.
+ * Sets the view model's web-view fetcher URL to the given value.
  */
 package com.example.hongtv.viewmodel
 
-internal class SearchFilmsWebViewUrlFirst(
+internal class SearchFilmsWebViewUrlOnError(
     private val viewModel: MainViewModel,
     private val url: String
 ) {
