@@ -103,7 +103,7 @@ class WatchMatchTest : AppTest() {
     fun directStreamsArePickedPerSourceAndOnlyTheFirstLinkDecides() {
         fun pick(source: String, vararg streams: Pair<String, String>): String {
             var got = ""
-            val match = Match("m", "t", category = source, link = "https://cola.tv/truc-tiep/401", streamLinks = linkedMapOf(*streams))
+            val match = Match("m", "t", source = source, matchUrl = "https://cola.tv/truc-tiep/401", streams = linkedMapOf(*streams))
             runBlocking { resolveStream(match, viewModel) { url, _, _ -> got = url } }
             return got
         }

@@ -370,12 +370,12 @@ class MatchRepository {
                         startTime = if (isLive) "LIVE" else formatStartTime(false, startTimestamp), 
                         leagueName = lName, 
                         commentator = sanitizeCommentator(blvNames.joinToString(", ").ifEmpty { null }), // Hiện tên BLV
-                        category = "Vuasanco", 
-                        link = "$webDomain/truc-tiep/$matchId", 
-                        thumbnail = hLogo.ifEmpty { "https://images.unsplash.com/photo-1574629810360-7efbbe195018?q=80&w=800" }, 
+                        source = "Vuasanco", 
+                        matchUrl = "$webDomain/truc-tiep/$matchId", 
+                        thumbnailUrl = hLogo.ifEmpty { "https://images.unsplash.com/photo-1574629810360-7efbbe195018?q=80&w=800" }, 
                         score = score, 
                         isLive = isLive, 
-                        streamLinks = streamMap.ifEmpty { null }, 
+                        streams = streamMap.ifEmpty { null }, 
                         startTimestamp = startTimestamp
                     ))
                 }
@@ -445,12 +445,12 @@ class MatchRepository {
                     startTime = if (isLive) "LIVE" else formatStartTime(false, startTimestamp), 
                     leagueName = league.ifEmpty { "SocoLive" }, 
                     commentator = sanitizeCommentator(blvName),
-                    category = "SocoLive", 
-                    link = "https://socolivedz.com/room/$roomNum",
-                    thumbnail = team1Logo.ifEmpty { "https://images.unsplash.com/photo-1574629810360-7efbbe195018?q=80&w=800" }, 
+                    source = "SocoLive", 
+                    matchUrl = "https://socolivedz.com/room/$roomNum",
+                    thumbnailUrl = team1Logo.ifEmpty { "https://images.unsplash.com/photo-1574629810360-7efbbe195018?q=80&w=800" }, 
                     score = "vs", 
                     isLive = isLive, 
-                    streamLinks = streamMap.ifEmpty { null }, 
+                    streams = streamMap.ifEmpty { null }, 
                     startTimestamp = startTimestamp
                 ))
             }

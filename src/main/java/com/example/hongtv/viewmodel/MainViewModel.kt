@@ -149,9 +149,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 team1 = o.optString("team1"), team2 = o.optString("team2"),
                 team1Logo = str("team1Logo"), team2Logo = str("team2Logo"),
                 startTime = str("startTime"), leagueName = str("leagueName"), commentator = str("commentator"),
-                category = str("category"), link = str("link"), thumbnail = str("thumbnail"), score = str("score"),
+                source = str("source"), matchUrl = str("matchUrl"), thumbnailUrl = str("thumbnailUrl"), score = str("score"),
                 isLive = o.optBoolean("isLive"),
-                streamLinks = o.optJSONObject("streamLinks")?.let { s -> s.keys().asSequence().associateWith { s.getString(it) } }?.ifEmpty { null },
+                streams = o.optJSONObject("streams")?.let { s -> s.keys().asSequence().associateWith { s.getString(it) } }?.ifEmpty { null },
                 startTimestamp = o.optLong("startTimestamp")
             )
         })
