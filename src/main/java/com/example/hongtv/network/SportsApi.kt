@@ -59,17 +59,13 @@ object SportsApi {
      * Room listing endpoint; the per-day match list and per-room detail addresses are built by
      * getSocoLiveMatchesUrl and getSocoDetailUrl.
      */
-    const val SOCOLIVE_APT_URL = "https://json.vnres.co/all_live_rooms.json"
+    const val SOCOLIVE_API_URL = "https://json.vnres.co/all_live_rooms.json"
     const val SOCOLIVE_REFERER = "https://socolivedz.com/"
 
     const val COLA_API_URL = "https://api.cltvlv.com/api/matches"
     const val COLA_ORIGIN = "https://cola.tv"
     const val COLA_REFERER = "https://cola.tv/"
     
-    /**
-     * getUserAgentForSource returns its own string literals rather than these constants, so
-     * editing USER_AGENT_COMMON does not change what that method returns.
-     */
     const val USER_AGENT_COMMON = "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36"
     const val USER_AGENT_CHROME = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/148.0.0.0 Safari/537.36"
     const val USER_AGENT_MOZILLA = "Mozilla/5.0"
@@ -119,7 +115,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
         SourceConfig("Xoiche", XOICHE_API_URL, XOICHE_ORIGIN, XOICHE_REFERER, USER_AGENT_COMMON),
         SourceConfig("Saoke", SAOKE_API_URL, SAOKE_ORIGIN, SAOKE_REFERER, USER_AGENT_CHROME),
         SourceConfig("ChuoiChien", CHUOICHIEN_API_URL, CHUOICHIEN_ORIGIN, CHUOICHIEN_REFERER, USER_AGENT_COMMON),
-        SourceConfig("SocoLive", SOCOLIVE_APT_URL, referer = SOCOLIVE_REFERER, userAgent = USER_AGENT_MOZILLA),
+        SourceConfig("SocoLive", SOCOLIVE_API_URL, referer = SOCOLIVE_REFERER, userAgent = USER_AGENT_MOZILLA),
         SourceConfig("Cola", COLA_API_URL, COLA_ORIGIN, COLA_REFERER, USER_AGENT_COMMON),
         SourceConfig("S8", S8_API_URL, S8_ORIGIN, S8_REFERER, USER_AGENT_COMMON),
         SourceConfig("Gavang", "https://accshub.io/app/uploads/match-content/update-content-initial.json", GAVANG_ORIGIN, GAVANG_REFERER, USER_AGENT_COMMON),
@@ -127,7 +123,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
         SourceConfig("Xoilac", XOILAC_API_URL, XOILAC_ORIGIN, XOILAC_REFERER, USER_AGENT_COMMON),
         SourceConfig("Biaom", BIAOM_API_URL, BIAOM_ORIGIN, BIAOM_REFERER, USER_AGENT_COMMON),
         SourceConfig("Giovang", GIOVANG_API_URL, GIOVANG_ORIGIN, GIOVANG_REFERER, USER_AGENT_COMMON),
-        SourceConfig("Nembien", "", "https://khandaia.one", "https://khandaia.one/", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+        SourceConfig("Nembien", "", "https://khandaia.one", "https://khandaia.one/", USER_AGENT_COMMON)
     )
 
     /**
@@ -160,7 +156,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
             "gavang33", "gavang", "vuasanco", "xoiche", "xoilac", "chuoichien", "phalang",
             "s8", "cola", "giovang", "biaom", "saoke", "socolive", "nembien" -> return false
         }
-        return com.example.hongtv.network.FilmApi.isFilmSource(source, currentUrl)
+        return FilmApi.isFilmSource(source, currentUrl)
     }
 
     /**
@@ -173,8 +169,8 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
         
         // This calls FilmApi.isFilmSource directly, not the local isFilmSource, so sports source
         // names are not excluded here and FilmApi alone decides.
-        if (com.example.hongtv.network.FilmApi.isFilmSource(source, currentUrl)) {
-            return com.example.hongtv.network.FilmApi.getRefererForSource(matchUrl, currentUrl)
+        if (FilmApi.isFilmSource(source, currentUrl)) {
+            return FilmApi.getRefererForSource(matchUrl, currentUrl)
         }
         
         val isChuoiCDN = url.contains("edgemaxcdn") || url.contains("chuoit") || url.contains("chuoig") || url.contains("100ycdn") || url.contains("hdplaylink") || url.contains("cctv") || url.contains("active")
@@ -189,7 +185,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
             src.contains("PHALANG") || url.contains("phalang") || url.contains("plapi") || url.contains("digitalcdn.net") -> {
                 // Prefers the caller's match page when it is non-empty, otherwise a fixed Phalang
                 // referer.
-                if (!matchUrl.isNullOrEmpty()) matchUrl else "https://phalang1.live/"
+                if (!matchUrl.isNullOrEmpty()) matchUrl else PHALANG_REFERER
             }
             
             src.contains("SAOKE") || url.contains("saoke") || url.contains("sk.mediastation") -> {
@@ -205,7 +201,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
             }
             
             src.contains("CHUOI") || url.contains("chuoichien") || url.contains("cctv") || url.contains("active") || isChuoiCDN -> {
-                "https://live.chuoichien.tv/"
+                CHUOICHIEN_REFERER
             }
             
             // Must stay ahead of the GAVANG branch, because "GAVANG33" also contains "GAVANG".
@@ -218,11 +214,11 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
             }
             
             src.contains("SOCO") || url.contains("socolive") -> {
-                "https://socolivedz.com/"
+                SOCOLIVE_REFERER
             }
             
             src.contains("COLA") || url.contains("cola.tv") -> {
-                "https://cola.tv/"
+                COLA_REFERER
             }
             
             src.contains("XOILAC") || isXoilacCDN || isXoilacUrl -> {
@@ -264,8 +260,8 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
         val src = source?.uppercase() ?: ""
         val url = currentUrl.lowercase()
         
-        if (com.example.hongtv.network.FilmApi.isFilmSource(source, currentUrl)) {
-            val filmOrigin = com.example.hongtv.network.FilmApi.getOriginForSource(currentUrl)
+        if (FilmApi.isFilmSource(source, currentUrl)) {
+            val filmOrigin = FilmApi.getOriginForSource(currentUrl)
             if (filmOrigin != null) {
                 return filmOrigin
             }
@@ -277,7 +273,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
         val isXoilacUrl = url.contains("xoilac") || url.contains("xlz") || url.contains("jorvak") || url.contains("streamcache") || url.contains("domaincdn") || url.contains("domainkqt") || url.contains("jorvakstreamcache")
         return when {
             src.contains("PHALANG") || url.contains("phalang") || url.contains("plapi") || url.contains("digitalcdn.net") -> {
-                "https://phalang1.live"
+                PHALANG_ORIGIN
             }
             
             src.contains("SAOKE") || url.contains("saoke") || url.contains("sk.mediastation") -> {
@@ -296,9 +292,9 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
                 val rUrl = getRefererForSource(source, null, currentUrl)
                 try {
                     val u = android.net.Uri.parse(rUrl)
-                    if (u.host != null) "${u.scheme}://${u.host}" else "https://live.chuoichien.tv"
+                    if (u.host != null) "${u.scheme}://${u.host}" else CHUOICHIEN_ORIGIN
                 } catch (e: Exception) {
-                    "https://live.chuoichien.tv"
+                    CHUOICHIEN_ORIGIN
                 }
             }
 
@@ -315,7 +311,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
                 SOCOLIVE_REFERER.trimEnd('/')
             }
             src.contains("COLA") || url.contains("cola.tv") -> {
-                "https://cola.tv"
+                COLA_ORIGIN
             }
             src.contains("XOILAC") || isXoilacCDN || isXoilacUrl -> {
                 XOILAC_ORIGIN
@@ -359,7 +355,7 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
         val url = currentUrl.lowercase()
         
         if (isFilmSource(source, currentUrl)) {
-            return com.example.hongtv.network.FilmApi.getUserAgent()
+            return FilmApi.getUserAgent()
         }
         
         // This pattern differs from the one in the other methods: it also covers "xoilac",
@@ -380,17 +376,17 @@ const val PHALANG_API_URL = "https://api.plapi202624081158.com/matches/graph"
                         currentUrl.contains("bongco") ||
                         currentUrl.contains("bongco50")
         
-        if (useMobileAgent) return "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36"
+        if (useMobileAgent) return USER_AGENT_COMMON
         
         return when {
             // Sources such as Cola, S8 excepted, or an unknown name with no matching URL fall
             // through to the short agent string; Saoke gets the mobile agent here even though
             // SOURCES pairs it with USER_AGENT_CHROME.
             src.contains("CHUOI") || src.contains("S8") || currentUrl.contains("chuoichien") || src.contains("GIOVANG") || src.contains("SAOKE") || src.contains("VUASANCO") || src.contains("XOICHE") || src.contains("PHALANG") -> {
-                "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36"
+                USER_AGENT_COMMON
             }
             else -> {
-                "Mozilla/5.0"
+                USER_AGENT_MOZILLA
             }
         }
     }

@@ -359,7 +359,7 @@ class MatchRepository {
                 if (streamMap.isNotEmpty()) {
                     // The web domain comes from SportsApi, with a default when it is empty, and a
                     // trailing slash is trimmed so the link has exactly one slash.
-                    val webDomain = SportsApi.VUASANCO_WEB_DOMAIN.ifEmpty { "https://vsc9.vip" }.trimEnd('/')
+                    val webDomain = SportsApi.VUASANCO_WEB_DOMAIN.ifEmpty { SportsApi.VUASANCO_BASE_URL }.trimEnd('/')
                     list.add(Match(
                         id = "vsc_$matchId", 
                         title = if (hName.isNotEmpty() && aName.isNotEmpty()) "$hName vs $aName" else "Vuasanco Match", 
