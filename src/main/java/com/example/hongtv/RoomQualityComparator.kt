@@ -6,12 +6,10 @@ package com.example.hongtv
 
 import java.util.Comparator
 
-class RoomQualityComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Both arguments must be a Map.Entry with a String key, or these casts throw
-        // ClassCastException.
-        val keyA = ((a as Map.Entry<*, *>).key as String).uppercase()
-        val keyB = ((b as Map.Entry<*, *>).key as String).uppercase()
+class RoomQualityComparator : Comparator<Map.Entry<String, String>> {
+    override fun compare(a: Map.Entry<String, String>, b: Map.Entry<String, String>): Int {
+        val keyA = a.key.uppercase()
+        val keyB = b.key.uppercase()
 
         val orderA = when {
             keyA.contains("HD_1") || keyA.contains("HD 1") -> 0

@@ -13,7 +13,7 @@ import com.example.hongtv.viewmodel.MainViewModel
 suspend fun resolveStream(
     match: Match,
     viewModel: MainViewModel,
-    callback: (streamUrl: String, sourceUsed: String?, customData: Map<String, String>?) -> Unit
+    callback: (streamUrl: String, sourceUsed: String?, streams: Map<String, String>?) -> Unit
 ) {
     try {
         // Uppercasing makes the contains checks below case-insensitive; a null source becomes
@@ -71,7 +71,7 @@ suspend fun resolveStream(
             }
             sourceStr.contains("PHALANG") -> {
                 viewModel.fetchPhalangStreams(match) { streams ->
-                    var url = streams?.get("HD_1") ?: streams?.get("HD_2") ?: streams?.get("HD 1") ?: streams?.get("HD 2") ?: streams?.values?.firstOrNull() ?: match.matchUrl ?: ""
+                    val url = streams?.get("HD_1") ?: streams?.get("HD_2") ?: streams?.get("HD 1") ?: streams?.get("HD 2") ?: streams?.values?.firstOrNull() ?: match.matchUrl ?: ""
                     callback(url, match.source, streams)
                 }
             }
@@ -105,7 +105,7 @@ suspend fun resolveStream(
                 val streams = viewModel.fetchXoilacStreams(match)
                 // The HD test also matches FHD keys, so the first key containing HD in either form
                 // wins.
-                var url = streams?.entries?.firstOrNull { it.key.contains("FHD", true) || it.key.contains("HD", true) }?.value
+                val url = streams?.entries?.firstOrNull { it.key.contains("FHD", true) || it.key.contains("HD", true) }?.value
                     ?: streams?.values?.firstOrNull()
                     ?: match.matchUrl ?: ""
                 callback(url, match.source, streams)

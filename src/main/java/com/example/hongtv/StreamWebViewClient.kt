@@ -86,8 +86,8 @@ class StreamWebViewClient(
                 } else {
                     // Without /hls/, the playlist is placed next to the segment. For example,
                     // "…/x/y/seg5.ts" becomes "…/x/y/index.m3u8".
-                    val lastSlash = reqUrl.substringBeforeLast("/")
-                    "$lastSlash/index.m3u8"
+                    val folderUrl = reqUrl.substringBeforeLast("/")
+                    "$folderUrl/index.m3u8"
                 }
                 // stopLoading has to run on the UI thread, so the callback is posted to the view
                 // instead of being called from this worker thread. If view is null, nothing is

@@ -72,7 +72,7 @@ fun prefetchSourceHeaders(
                         finalUrl.element = finalUrlAfterRedirect
                     }
                     
-                    // LOGIC SNIFFING: Nhận diện MIME Type từ phản hồi thực tế
+                    // Nhận diện MIME Type từ phản hồi thực tế
                     detectedMimeType.element = when {
                         // Both application/vnd.apple.mpegurl and audio/x-mpegurl match here; an
                         // unrecognised or missing type resets the holder to null.
